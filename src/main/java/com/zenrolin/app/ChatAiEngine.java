@@ -95,7 +95,6 @@ final class ChatAiEngine implements ChatAiBackend {
         // "payment link" (3) plus "payment" and "pay" (2), for a score of 5.
         snapshot.riskScore = scoreMatches(lower, RISK_WORDS) * 3 + scoreMatches(lower, MONEY_WORDS);
         snapshot.replyGoal = detectReplyGoal(snapshot, lower);
-        snapshot.confidenceScore = confidenceScore(snapshot);
         // These fill steps run after the scalar fields. fillActions reads detectedIntent and
         // asksForConfirmation, and fillKeywords reads hasDocumentIntent, the day and the time.
         fillThemes(snapshot, lower);
@@ -103,6 +102,8 @@ final class ChatAiEngine implements ChatAiBackend {
         fillRisks(snapshot, lower);
         fillPeople(snapshot, merged);
         fillKeywords(snapshot, merged);
+        // Last, because it also reads the themes and action items.
+        snapshot.confidenceScore = confidenceScore(snapshot);
         return snapshot;
     }
 

@@ -173,13 +173,23 @@ public class ZenrolinMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Sound is on by default and "silent" mutes it. Tone names ignore case, and unknown names use
-     * the prompt tone. Calls always last 1400 ms.
+     * Sound is on by default.
      */
     private void playConfiguredTone(String enabledKey, String toneKey, boolean call) {
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (!prefs.getBoolean(enabledKey, true)) return;
-        String tone = prefs.getString(toneKey, call ? "pulse" : "classic");
+        playTone(configuredTone(prefs, toneKey, call), call);
+    }
+
+    static String configuredTone(SharedPreferences prefs, String toneKey, boolean call) {
+        return prefs.getString(toneKey, call ? "pulse" : "classic");
+    }
+
+    /**
+     * "silent" mutes the tone. Tone names ignore case, and unknown names use the prompt tone. Calls
+     * always last 1400 ms.
+     */
+    static void playTone(String tone, boolean call) {
         String key = tone == null ? "" : tone.trim().toLowerCase(Locale.US);
         if ("silent".equals(key)) return;
         int type;

@@ -1,0 +1,57 @@
+package com.zenrolin.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+public class ChatAiEngineTest {
+    private final ChatAiEngine engine = new ChatAiEngine();
+
+    private String rewrite(String draft) {
+        return engine.rewrite(draft, engine.analyze(draft, new ArrayList<>()));
+    }
+
+    private String scam(String text) {
+        return engine.detectScam(engine.analyze(text, new ArrayList<>()));
+    }
+
+    @Test
+    public void toneChoosesTheRewrite() {
+        assertEquals("Please share the latest invoice here so I can review it.", rewrite("send the invoice"));
+        assertEquals("I understand this is important. I will check sorry late and update you shortly.", rewrite("sorry this is late"));
+        assertEquals("Thanks, I appreciate it. I will take care of nice.", rewrite("nice"));
+        assertEquals("Haan, I will check the schedule for kal and update you shortly.", rewrite("bhai kal milte"));
+        assertEquals("Got it. I will check hello friend and reply shortly.", rewrite("hello there friend"));
+    }
+
+    @Test
+    public void scamScoreBands() {
+        assertTrue(scam("send otp now").startsWith("Scam warning: high risk."));
+        assertTrue(scam("urgent payment").startsWith("Scam caution: verify first."));
+        assertTrue(scam("payment").startsWith("Scam check: low risk."));
+    }
+
+    @Test
+    public void confidenceCountsEveryBonusUpToTheCap() {
+        ArrayList<ChatMessage> recent = new ArrayList<>();
+        for (String body : new String[]{"hi", "there"}) {
+            ChatMessage message = new ChatMessage();
+            message.body = body;
+            recent.add(message);
+        }
+        assertEquals(96, engine.analyze("Can you confirm the invoice tomorrow at 5 pm?", recent).confidenceScore);
+    }
+
+    @Test
+    public void nothingToRemindAndEmptyInputGiveTheEngineOwnAnswers() {
+        assertEquals("No reminder phrase detected right now.", engine.detectReminder(engine.analyze("nice", new ArrayList<>())));
+        ContextSnapshot empty = engine.analyze("", new ArrayList<>());
+        assertEquals("", engine.rewrite("", empty));
+        assertEquals("", engine.grammarFix(""));
+        assertEquals("", engine.summarizeText(""));
+        assertEquals("", engine.summarizeConversation(new ArrayList<>(), empty));
+    }
+}
