@@ -3,18 +3,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Stand-in for the messenger API server, which can't be had here: it takes only
- * POST /api/devices/push-token, answers 401 without a Bearer token, else keeps and prints the
+ * POST /api/devices/push-token, answers 401 without a Bearer token, else prints the
  * token's owner (the Bearer token) and the JSON body and answers 200.
  * Start: java stubs/MessengerApiStub.java PORT (on 127.0.0.1).
  */
 public class MessengerApiStub {
-    static final List<String> registrations = new ArrayList<>();
-
     public static void main(String[] args) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/api/devices/push-token", exchange -> {
@@ -24,7 +20,6 @@ public class MessengerApiStub {
                 status = 405;
             } else if (authorization != null && authorization.startsWith("Bearer ")) {
                 String registration = authorization.substring(7) + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                registrations.add(registration);
                 System.out.println(registration);
                 status = 200;
             }
