@@ -79,7 +79,7 @@ final class ChatAiEngine implements ChatAiBackend {
         snapshot.hasDocumentIntent = containsAny(lower, DOCUMENT_WORDS);
         snapshot.hasUrgency = containsAny(lower, URGENT_WORDS);
         snapshot.hasMoneyRisk = containsAny(lower, MONEY_WORDS);
-        snapshot.hasVerificationRisk = containsAny(lower, RISK_WORDS);
+        snapshot.hasVerificationRisk = countWords(lower, RISK_WORDS) > 0;
         snapshot.hasGreeting = containsAny(lower, new String[]{"hello", "hi", "hey", "namaste", "good morning", "good evening"});
         snapshot.hasPositiveTone = containsAny(lower, POSITIVE_WORDS);
         snapshot.hasNegativeTone = containsAny(lower, NEGATIVE_WORDS);
@@ -93,7 +93,7 @@ final class ChatAiEngine implements ChatAiBackend {
         snapshot.urgencyScore = scoreMatches(lower, URGENT_WORDS) * 2 + (snapshot.detectedTime != null ? 1 : 0);
         // Each risk phrase counts 3 and each money word counts 1. "urgent payment link" matches
         // "payment link" (3) plus "payment" and "pay" (2), for a score of 5.
-        snapshot.riskScore = scoreMatches(lower, RISK_WORDS) * 3 + scoreMatches(lower, MONEY_WORDS);
+        snapshot.riskScore = countWords(lower, RISK_WORDS) * 3 + scoreMatches(lower, MONEY_WORDS);
         snapshot.replyGoal = detectReplyGoal(snapshot, lower);
         // These fill steps run after the scalar fields. fillActions reads detectedIntent and
         // asksForConfirmation, and fillKeywords reads hasDocumentIntent, the day and the time.
@@ -289,7 +289,7 @@ final class ChatAiEngine implements ChatAiBackend {
         if (context.mergedRecent.contains("click here") || context.mergedRecent.contains("payment link") || context.mergedRecent.contains("http")) {
             score += 3;
         }
-        if (context.mergedRecent.contains("password") || context.mergedRecent.contains("otp") || context.mergedRecent.contains("pin")) {
+        if (countWords(context.mergedRecent, new String[]{"password", "otp", "pin"}) > 0) {
             score += 4;
         }
         String reasons = context.riskSignals.isEmpty() ? "no strong scam markers" : joinStrings(context.riskSignals, ", ");
@@ -530,6 +530,20 @@ final class ChatAiEngine implements ChatAiBackend {
     }
 
     /**
+     * Like scoreMatches, but an option counts only as a whole word, a plural "s" allowed: "pin"
+     * matches "pins" but not "shopping", and "no" does not match "now" or "not working".
+     */
+    private int countWords(String text, String[] options) {
+        int score = 0;
+        for (String option : options) {
+            if (java.util.regex.Pattern.compile("\\b" + java.util.regex.Pattern.quote(option) + "s?\\b").matcher(text).find()) {
+                score++;
+            }
+        }
+        return score;
+    }
+
+    /**
      * The first match wins, so any money or verification signal yields "protect" even when the
      * text also asks for confirmation or a file.
      */
@@ -537,7 +551,7 @@ final class ChatAiEngine implements ChatAiBackend {
         if (snapshot.hasVerificationRisk || snapshot.hasMoneyRisk) {
             return "protect";
         }
-        if (snapshot.asksForConfirmation || containsAny(lower, CONFIRM_WORDS)) {
+        if (snapshot.asksForConfirmation || countWords(lower, CONFIRM_WORDS) > 0) {
             return "confirm";
         }
         if (snapshot.asksForResend || snapshot.hasDocumentIntent) {
@@ -1079,15 +1093,13 @@ final class ChatAiEngine implements ChatAiBackend {
     }
 
     /**
-     * Duplicates are dropped before joining and the first occurrence keeps its place. Every caller
-     * inherits this, so a repeated message in analyze, a repeated sentence in
-     * capitalizeSentenceStarts or a repeated word in trimWords appears only once in the result.
+     * Joins the values in their order, repeats included, so a repeated sentence in
+     * capitalizeSentenceStarts or a repeated word in trimWords stays in the result.
      */
     private String joinStrings(ArrayList<String> values, String separator) {
-        LinkedHashSet<String> unique = new LinkedHashSet<>(values);
         StringBuilder builder = new StringBuilder();
         int index = 0;
-        for (String value : unique) {
+        for (String value : values) {
             if (index > 0) {
                 builder.append(separator);
             }

@@ -32,6 +32,20 @@ public class ChatAiEngineTest {
         assertTrue(scam("send otp now").startsWith("Scam warning: high risk."));
         assertTrue(scam("urgent payment").startsWith("Scam caution: verify first."));
         assertTrue(scam("payment").startsWith("Scam check: low risk."));
+        assertTrue(scam("helping with the shopping").startsWith("Scam check: low risk."));
+    }
+
+    @Test
+    public void repeatedWordsAndSentencesStay() {
+        assertEquals("I am here. I am here.", engine.grammarFix("i am here. i am here."));
+        assertTrue(engine.summarizeText("we need the file and the form and the key and the code and the date and the time and the place now")
+                .contains("Main point: We need the file and the form and the key and the code and the date and the time and..."));
+    }
+
+    @Test
+    public void helpRequestsGetTheHandoffGoal() {
+        assertEquals("handoff", engine.analyze("the printer is not working", new ArrayList<>()).replyGoal);
+        assertEquals("confirm", engine.analyze("ok, no", new ArrayList<>()).replyGoal);
     }
 
     @Test
