@@ -195,13 +195,13 @@ public class ZenrolinMessagingService extends FirebaseMessagingService {
         int type;
         int duration;
         if (call) {
-            type = "soft".equals(key) ? 93 : ToneGenerator.TONE_SUP_RINGTONE;
+            type = "soft".equals(key) ? ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD : ToneGenerator.TONE_SUP_RINGTONE;
             duration = 1400;
         } else if ("soft".equals(key)) {
             type = ToneGenerator.TONE_PROP_ACK;
             duration = 140;
         } else if ("pulse".equals(key)) {
-            type = 41;
+            type = ToneGenerator.TONE_CDMA_CONFIRM;
             duration = 220;
         } else if ("pop".equals(key)) {
             type = ToneGenerator.TONE_PROP_BEEP;
