@@ -9,21 +9,21 @@ public final class MainActivity$$ExternalSyntheticLambda305 implements MainActiv
     public final MainActivity activity;
     public final String key;
     public final String[] options;
-    public final boolean firstFlag;
-    public final boolean secondFlag;
+    public final boolean call;
+    public final boolean preview;
 
-    public MainActivity$$ExternalSyntheticLambda305(MainActivity activity, String key, String[] options, boolean firstFlag, boolean secondFlag) {
+    public MainActivity$$ExternalSyntheticLambda305(MainActivity activity, String key, String[] options, boolean call, boolean preview) {
         this.activity = activity;
         this.key = key;
         this.options = options;
-        this.firstFlag = firstFlag;
-        this.secondFlag = secondFlag;
+        this.call = call;
+        this.preview = preview;
     }
 
     @Override
     public final void onChoose(int index) {
         // The index is passed through unchecked, and the argument order must match the target
         // method.
-        MainActivity.$r8$lambda$OpY4IbMb16cC4TH5C7c2Vpir890(this.activity, this.key, this.options, this.firstFlag, this.secondFlag, index);
+        MainActivity.applyToneChoice(this.activity, this.key, this.options, this.call, this.preview, index);
     }
 }

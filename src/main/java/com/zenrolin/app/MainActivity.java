@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.zenrolin_dialog_background);
     }
 
-    public static void $r8$lambda$OpY4IbMb16cC4TH5C7c2Vpir890(MainActivity activity, String key, String[] options,
+    public static void applyToneChoice(MainActivity activity, String key, String[] options,
             boolean call, boolean preview, int index) {
         activity.lambda$showTonePicker$238(key, options, call, preview, index);
     }
